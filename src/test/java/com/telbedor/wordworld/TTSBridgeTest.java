@@ -21,7 +21,6 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.Locale;
 
 /** Drives the bridge that the started app registers as AndroidTTS, with the engine played by Robolectric. */
@@ -48,10 +47,6 @@ public class TTSBridgeTest {
         shadowOf(engine).getOnInitListener().onInit(status);
     }
 
-    private static String repeat(String s, int times) {
-        return String.join("", Collections.nCopies(times, s));
-    }
-
     @Test
     public void speaksEnglishTextInChunks() {
         ShadowTextToSpeech.addLanguageAvailability(Locale.US);
@@ -61,10 +56,10 @@ public class TTSBridgeTest {
         assertTrue(bridge.speak("Hello there", 1f, "a"));
         assertEquals(TextToSpeech.QUEUE_FLUSH, shadowOf(engine).getQueueMode());
         // Cut at punctuation once a piece holds 40 chars (not at the early comma), else hard at 180.
-        String sentence = "Well then, " + repeat("a", 40) + ".";
-        assertTrue(bridge.speak(repeat(sentence, 4) + repeat("b", 400), 1f, "b"));
+        String sentence = "Well then, " + "a".repeat(40) + ".";
+        assertTrue(bridge.speak(sentence.repeat(4) + "b".repeat(400), 1f, "b"));
         assertEquals(Arrays.asList("Hello there", sentence, sentence, sentence, sentence,
-                repeat("b", 180), repeat("b", 180), repeat("b", 40)), shadowOf(engine).getSpokenTextList());
+                "b".repeat(180), "b".repeat(180), "b".repeat(40)), shadowOf(engine).getSpokenTextList());
         assertEquals(TextToSpeech.QUEUE_ADD, shadowOf(engine).getQueueMode());
 
         assertFalse(bridge.speak("", 1f, "c"));

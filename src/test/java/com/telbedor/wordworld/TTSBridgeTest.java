@@ -47,10 +47,14 @@ public class TTSBridgeTest {
         shadowOf(engine).getOnInitListener().onInit(status);
     }
 
-    @Test
-    public void speaksEnglishTextInChunks() {
+    private void initEnglish() {
         ShadowTextToSpeech.addLanguageAvailability(Locale.US);
         init(TextToSpeech.SUCCESS);
+    }
+
+    @Test
+    public void speaksEnglishTextInChunks() {
+        initEnglish();
         assertTrue(bridge.isReady());
 
         assertTrue(bridge.speak("Hello there", 1f, "a"));
@@ -112,8 +116,7 @@ public class TTSBridgeTest {
 
     @Test
     public void cancelStopsTheEngine() {
-        ShadowTextToSpeech.addLanguageAvailability(Locale.US);
-        init(TextToSpeech.SUCCESS);
+        initEnglish();
         bridge.speak("Hello", 1f, "a");
         bridge.cancel();
         assertTrue(shadowOf(engine).isStopped());
@@ -121,8 +124,7 @@ public class TTSBridgeTest {
 
     @Test
     public void tellsThePageWhenSpeechStartsAndEnds() {
-        ShadowTextToSpeech.addLanguageAvailability(Locale.US);
-        init(TextToSpeech.SUCCESS);
+        initEnglish();
         ShadowWebView web = shadowOf(controller.get().hostWebView());
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
         UtteranceProgressListener progress = shadowOf(engine).getUtteranceProgressListener();
@@ -146,8 +148,7 @@ public class TTSBridgeTest {
 
     @Test
     public void stopsSpeakingOnceTheActivityIsDestroyed() {
-        ShadowTextToSpeech.addLanguageAvailability(Locale.US);
-        init(TextToSpeech.SUCCESS);
+        initEnglish();
         controller.destroy();
         assertFalse(bridge.isReady());
         assertFalse(bridge.speak("Hello", 1f, "a"));

@@ -53,9 +53,10 @@ public class TTSBridge {
             tts.setOnUtteranceProgressListener(new UtteranceProgressListener() {
                 @Override public void onStart(String utteranceId) { notifyStart(utteranceId); }
                 @Override public void onDone(String utteranceId) { notifyDone(utteranceId); }
-                // An error is reported as done, so the page always gets a completion callback for
-                // the utterance and never waits forever.
+                // An error or a stop (a new speak's flush, or cancel) is reported as done, so the page
+                // always gets a completion callback for the utterance and never waits forever.
                 @Override public void onError(String utteranceId) { notifyDone(utteranceId); }
+                @Override public void onStop(String utteranceId, boolean interrupted) { notifyDone(utteranceId); }
             });
         } catch (Exception e) {
             tts = null;
@@ -68,7 +69,7 @@ public class TTSBridge {
         }
     }
 
-    private void handleInit(int statusCode) {
+    private synchronized void handleInit(int statusCode) {
         initialized = true;
         if (statusCode != TextToSpeech.SUCCESS || tts == null) {
             status = "init_failed";
@@ -196,7 +197,7 @@ public class TTSBridge {
     }
 
     @JavascriptInterface
-    public boolean speak(String text, float rate, String utteranceId) {
+    public synchronized boolean speak(String text, float rate, String utteranceId) {
         if (text == null || text.length() == 0) return false;
         // Before onInit runs, only the most recent request is kept and later replayed, and true is
         // returned optimistically. If init then fails or finds no English voice, that pending text

@@ -144,6 +144,11 @@ public class TTSBridgeTest {
         progress.onError("failed");
         looper.idle();
         assertEquals("window.__androidTTSDone && window.__androidTTSDone('failed')", web.getLastEvaluatedJavascript());
+
+        // Speech cut off by a new speak or by cancel is reported as done too.
+        progress.onStop("cut", true);
+        looper.idle();
+        assertEquals("window.__androidTTSDone && window.__androidTTSDone('cut')", web.getLastEvaluatedJavascript());
     }
 
     @Test

@@ -10,7 +10,6 @@ import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
@@ -104,12 +103,9 @@ public class TTSBridge {
             // Neither locale is reported available, so this scans the installed voices for any
             // locale whose language code starts with "en".
             if (!english) {
-                // Fall back to the first installed voice with an English locale
                 Set<Voice> voices = tts.getVoices();
                 if (voices != null) {
-                    Iterator<Voice> it = voices.iterator();
-                    while (it.hasNext()) {
-                        Voice v = it.next();
+                    for (Voice v : voices) {
                         Locale loc = v.getLocale();
                         if (loc != null && loc.getLanguage() != null && loc.getLanguage().startsWith("en")) {
                             tts.setVoice(v);
